@@ -128,7 +128,7 @@ class BrowserEngine(
       privateOpen = true
       // The profile is set before configure, so it is in place before the WebView is used; if
       // setProfile fails, runCatching leaves the tab on the default profile.
-      if (privateOk) runCatching { WebViewCompat.setProfile(wv, "veil-private") }
+      if (privateOk) runCatching { WebViewCompat.setProfile(wv, PRIVATE_PROFILE) }
     }
     wv.setBackgroundColor(Color.WHITE)
     // Starts hidden; select is what makes a tab's view visible.
@@ -172,12 +172,12 @@ class BrowserEngine(
       @Suppress("DEPRECATION") setGeolocationEnabled(false)
     }
     CookieManager.getInstance().setAcceptThirdPartyCookies(wv, rules.thirdPartyCookies)
-    // The script is registered for every origin ("*"). When the feature is missing, onPageStarted
-    // evaluates the same script instead.
-    if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+    // With gpc on, the script is registered for every origin ("*"). When the feature is missing,
+    // onPageStarted evaluates the same script instead.
+    if (rules.gpc && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
       runCatching {
         WebViewCompat.addDocumentStartJavaScript(
-          wv, "try{Object.defineProperty(navigator,'globalPrivacyControl',{value:true,configurable:true});}catch(e){}", setOf("*"))
+          wv, GPC_SCRIPT, setOf("*"))
       }
     }
     wv.webViewClient = Client(t)
@@ -243,7 +243,7 @@ class BrowserEngine(
   }
 
   private fun wipePrivate() {
-    if (privateOk) runCatching { ProfileStore.getInstance().deleteProfile("veil-private") } else clearData()
+    if (privateOk) runCatching { ProfileStore.getInstance().deleteProfile(PRIVATE_PROFILE) } else clearData()
   }
 
   /**
@@ -331,8 +331,8 @@ class BrowserEngine(
       // Progress starts at 5 so the tab reports loading right away, before the first progress
       // callback arrives.
       tab.progress = 5
-      if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))
-        view.evaluateJavascript("try{Object.defineProperty(navigator,'globalPrivacyControl',{value:true,configurable:true});}catch(e){}", null)
+      if (rules.gpc && !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))
+        view.evaluateJavascript(GPC_SCRIPT, null)
       update()
     }
     override fun onPageFinished(view: WebView, url: String?) { tab.progress = 100; update() }

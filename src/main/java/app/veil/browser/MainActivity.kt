@@ -8,7 +8,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import android.widget.Toast
 import java.io.File
@@ -38,7 +37,7 @@ class MainActivity : Activity() {
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    picked?.invoke(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+    picked?.invoke(if (resultCode == RESULT_OK) data?.data?.let { arrayOf(it) } else null)
     picked = null
   }
 

@@ -51,12 +51,12 @@ public final class Hub {
         .redirectErrorStream(true).start();
     keytool.getInputStream().readAllBytes();
     if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(keys.toFile())) { store.load(in, pass.toCharArray()); }
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(keys.toFile())) { keyStore.load(in, pass.toCharArray()); }
     fingerprint = HexFormat.of().formatHex(
-        MessageDigest.getInstance("SHA-256").digest(store.getCertificate("hub").getEncoded()));
+        MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("hub").getEncoded()));
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(store, pass.toCharArray());
+    kmf.init(keyStore, pass.toCharArray());
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(kmf.getKeyManagers(), null, null);
     server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);

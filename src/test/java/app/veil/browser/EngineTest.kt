@@ -6,11 +6,14 @@ package app.veil.browser
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Handler
 import android.os.Looper
-import android.webkit.GeolocationPermissions
+import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
@@ -19,8 +22,6 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.content.Intent
-import android.net.Uri
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,17 +29,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
-import android.app.DownloadManager
-import android.webkit.CookieManager
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebSettings
 
 @RunWith(RobolectricTestRunner::class)

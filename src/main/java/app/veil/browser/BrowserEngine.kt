@@ -320,8 +320,8 @@ class BrowserEngine(
       val host = request.url.host ?: return null
       if (rules.hosts.isNotEmpty() && rules.blocked(host)) {
         // A blocked request gets an empty 204 response instead of going to the network; returning
-        // null lets the request proceed normally.
-        tab.blocked++
+        // null lets the request proceed normally. The count is kept on the main thread.
+        view.post { tab.blocked++ }
         return WebResourceResponse("text/plain", "utf-8", 204, "Blocked", emptyMap(), EMPTY.inputStream())
       }
       return null
@@ -359,9 +359,9 @@ class BrowserEngine(
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
       // The URL is read before close destroys the WebView, then reopened in a fresh tab. Returning
-      // true tells WebView the app handled the lost renderer.
+      // true tells WebView the app handled the lost renderer. A private tab is reopened private.
       val url = tab.web.url; close(tab.id)
-      if (!url.isNullOrEmpty()) newTab(url)
+      if (!url.isNullOrEmpty()) newTab(url, isPrivate = tab.isPrivate)
       return true
     }
   }

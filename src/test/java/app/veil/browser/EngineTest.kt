@@ -141,6 +141,7 @@ class EngineTest {
     assertEquals(204, client.shouldInterceptRequest(web, request("https://x.ads.example/t.js"))!!.statusCode)
     assertNull(client.shouldInterceptRequest(web, request("https://example.org/app.js")))
     assertNull(client.shouldInterceptRequest(web, request("https://example/app.js")))
+    shadowOf(Looper.getMainLooper()).idle()
     assertEquals(1, tabs.getJSONObject(0).getInt("blocked"))
     engine.go(engine.activeId, "http://example.org/p?utm_source=x&id=2")
     assertEquals("https://example.org/p?id=2", shadowOf(web).lastLoadedUrl)
@@ -228,12 +229,17 @@ class EngineTest {
       @Suppress("DEPRECATION") SslError(SslError.SSL_UNTRUSTED, android.net.http.SslCertificate("a", "b", "c", "d"), "https://example.org/"))
     assertTrue(cancelled)
     val old = engine.activeId
-    client.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
+    val gone = object : RenderProcessGoneDetail() {
       override fun didCrash() = true
       override fun rendererPriorityAtExit() = 0
-    })
+    }
+    client.onRenderProcessGone(web, gone)
     assertFalse(engine.tabs.any { it.id == old })
     assertEquals("https://example.org/", shadowOf(web).lastLoadedUrl)
+    val private = engine.newTab("https://example.net/", isPrivate = true).web
+    shadowOf(private).webViewClient.onRenderProcessGone(private, gone)
+    assertTrue(engine.active!!.isPrivate)
+    assertEquals("https://example.net/", shadowOf(web).lastLoadedUrl)
   }
 
   @Test fun gpcScriptFollowsRules() {

@@ -134,7 +134,7 @@ class BrowserEngine(
     // Starts hidden; select is what makes a tab's view visible.
     wv.visibility = View.GONE
     configure(t)
-    host.addView(wv, FrameLayout.LayoutParams(-1, -1))
+    host.addView(wv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     tabs.add(t)
     if (transport != null && message != null) {
       // The transport must carry the new WebView before the message is sent, because sending it
@@ -340,18 +340,16 @@ class BrowserEngine(
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
       // Only main-frame failures replace the page; failed subresources are ignored.
       if (!request.isForMainFrame) return
-      val code = error.errorCode
-      val nice = when (code) {
+      val nice = when (error.errorCode) {
         ERROR_FAILED_SSL_HANDSHAKE -> "Соединение небезопасно: сертификат сайта не прошёл проверку."
         ERROR_TIMEOUT, ERROR_CONNECT -> "Сайт не отвечает."
         ERROR_HOST_LOOKUP -> "Сайт не найден. Проверьте адрес."
         else -> error.description.toString()
       }
-      val hint = if (rules.httpsOnly && request.url.scheme == "https") "" else ""
       // The error text is escaped because it can come from the WebView's own error description.
       view.loadDataWithBaseURL(null,
         "<meta name=viewport content='width=device-width'><body style='font:16px sans-serif;margin:12vh 8vw;color:#888;background:#111'>" +
-        "<h2 style='color:#ddd'>Страница не открылась</h2><p>${nice.escapeHtml()}</p>$hint", "text/html", "utf-8", null)
+        "<h2 style='color:#ddd'>Страница не открылась</h2><p>${nice.escapeHtml()}</p>", "text/html", "utf-8", null)
     }
 
     // Никакого обхода ошибок сертификата: запрос всегда отменяется.
@@ -388,13 +386,13 @@ class BrowserEngine(
     override fun onJsAlert(view: WebView, url: String?, message: String?, result: JsResult): Boolean {
       // The dialog is titled with the page's host. The cancel listener makes sure the JsResult is
       // still resolved when the dialog is dismissed.
-      android.app.AlertDialog.Builder(uiPrompt).setTitle(Uri.parse(url.orEmpty()).host ?: "Страница")
+      AlertDialog.Builder(uiPrompt).setTitle(Uri.parse(url.orEmpty()).host ?: "Страница")
         .setMessage(message).setPositiveButton("OK") { _, _ -> result.confirm() }
         .setOnCancelListener { result.cancel() }.show(); return true
     }
 
     override fun onJsConfirm(view: WebView, url: String?, message: String?, result: JsResult): Boolean {
-      android.app.AlertDialog.Builder(uiPrompt).setTitle(Uri.parse(url.orEmpty()).host ?: "Страница")
+      AlertDialog.Builder(uiPrompt).setTitle(Uri.parse(url.orEmpty()).host ?: "Страница")
         .setMessage(message).setPositiveButton("OK") { _, _ -> result.confirm() }
         .setNegativeButton("Отмена") { _, _ -> result.cancel() }
         .setOnCancelListener { result.cancel() }.show(); return true
@@ -404,7 +402,7 @@ class BrowserEngine(
       val input = EditText(uiPrompt).apply { setText(def) }
       // An empty input confirms with an empty string, while dismissing the dialog cancels the
       // prompt.
-      android.app.AlertDialog.Builder(uiPrompt).setTitle(message).setView(input)
+      AlertDialog.Builder(uiPrompt).setTitle(message).setView(input)
         .setPositiveButton("OK") { _, _ -> result.confirm(input.text.toString()) }
         .setNegativeButton("Отмена") { _, _ -> result.cancel() }
         .setOnCancelListener { result.cancel() }.show(); return true
@@ -417,7 +415,7 @@ class BrowserEngine(
         when { it.contains("video") -> "камере"; it.contains("audio") -> "микрофону"; else -> "устройству" }
       }
       // Access is granted only for this request; dismissing the dialog denies it.
-      android.app.AlertDialog.Builder(uiPrompt)
+      AlertDialog.Builder(uiPrompt)
         .setTitle("${request.origin.host} просит доступ").setMessage("К $kinds")
         .setPositiveButton("Разрешить на этот раз") { _, _ -> request.grant(request.resources) }
         .setNegativeButton("Запретить") { _, _ -> request.deny() }

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.RegexOption
 
 /**
  * Site icons for bookmark tiles. Fetches a small favicon over HTTPS and caches it on disk.

@@ -40,7 +40,7 @@ class HubClient(private val base: String, private val fingerprint: String = "",
     fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
         val conn = URL(base + path).openConnection() as HttpURLConnection
         if (conn is HttpsURLConnection) factory?.let { conn.sslSocketFactory = it
-            conn.hostnameVerifier = javax.net.ssl.HostnameVerifier { _, _ -> true } }
+            conn.hostnameVerifier = HostnameVerifier { _, _ -> true } }
         conn.requestMethod = method; conn.connectTimeout = 15000; conn.readTimeout = 30000
         if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
         if (body != null) { conn.doOutput = true
@@ -86,12 +86,12 @@ class HubClient(private val base: String, private val fingerprint: String = "",
     fun data(method: String, path: String): Pair<Int, ByteArray> {
         val conn = URL(base + path).openConnection() as HttpURLConnection
         if (conn is HttpsURLConnection) factory?.let { conn.sslSocketFactory = it
-            conn.hostnameVerifier = javax.net.ssl.HostnameVerifier { _, _ -> true } }
+            conn.hostnameVerifier = HostnameVerifier { _, _ -> true } }
         conn.requestMethod = method; conn.connectTimeout = 15000; conn.readTimeout = 30000
         if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
-        val code = try { conn.responseCode } catch (e: Exception) { return Pair(0, ByteArray(0)) }
+        val code = try { conn.responseCode } catch (e: Exception) { return Pair(0, EMPTY) }
         val stream = if (code < 400) conn.inputStream else conn.errorStream
-        return Pair(code, stream?.use { it.readBytes() } ?: ByteArray(0))
+        return Pair(code, stream?.use { it.readBytes() } ?: EMPTY)
     }
 
     /** Сырой вызов sync API и logout с JSON-телом; другие пути отклоняются. */

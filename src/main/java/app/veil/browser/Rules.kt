@@ -30,8 +30,7 @@ class Rules(d: JSONObject = JSONObject()) {
         val u = Uri.parse(url)
         val names = u.queryParameterNames
         if (names.isEmpty()) return url
-        val clean = names.any { it.lowercase() in stripParams }
-        if (!clean) return url
+        if (names.none { it.lowercase() in stripParams }) return url
         val b = u.buildUpon().clearQuery()
         for (n in names) if (n.lowercase() !in stripParams)
             for (v in u.getQueryParameters(n)) b.appendQueryParameter(n, v)

@@ -235,11 +235,11 @@ class EngineTest {
     }
     client.onRenderProcessGone(web, gone)
     assertFalse(engine.tabs.any { it.id == old })
-    assertEquals("https://example.org/", shadowOf(web).lastLoadedUrl)
+    assertEquals("https://example.org/", shadowOf(engine.active!!.web).lastLoadedUrl)
     val private = engine.newTab("https://example.net/", isPrivate = true).web
     shadowOf(private).webViewClient.onRenderProcessGone(private, gone)
     assertTrue(engine.active!!.isPrivate)
-    assertEquals("https://example.net/", shadowOf(web).lastLoadedUrl)
+    assertEquals("https://example.net/", shadowOf(engine.active!!.web).lastLoadedUrl)
   }
 
   @Test fun gpcScriptFollowsRules() {
